@@ -361,7 +361,7 @@ public class HWAudioManagerTest {
 
     // Job 11
     @Test
-    public void comingToForegroundReappliesTheRoute() throws InterruptedException {
+    public void comingToForegroundReappliesTheRoute() {
         start(0);
         mAudioManager.setSpeakerphoneOn(false);
         Robolectric.buildActivity(Activity.class).setup();
