@@ -689,6 +689,7 @@ public class HWAudioManager
                         if (isInCall) {
                             final int output = audioDirector.getAudioRouter();
                             if (output == 3) {
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask()
                                 {
                                     public void run()
@@ -697,23 +698,24 @@ public class HWAudioManager
                                         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                                         mRouterChangeHelper.enableBluetooth(1);
                                         LogUI.i(TAG, "CallState -> CALL_STATE_IDLE，output == " + output + ", need to RestartRouter !!");
+                                        timer.cancel();
                                     }
                                 };
 
-                                Timer timer = new Timer();
                                 timer.schedule(task, 1000);
                             } else if (output != -1 && output != 3) {
                                 // 重启连接， 恢复audio mode
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask()
                                 {
                                     public void run()
                                     {
                                         AudioRouteChangeWithMode(output);
                                         LogUI.i(TAG, "CallState -> CALL_STATE_IDLE，output == " + output + ", need to RestartRouter !!");
+                                        timer.cancel();
                                     }
                                 };
 
-                                Timer timer = new Timer();
                                 timer.schedule(task, 2000);
                             }
                         } else { // 非通话状态时，延时后重新设置输出通道
@@ -894,12 +896,13 @@ public class HWAudioManager
                             LogUI.i(TAG, "active device == null ");
                         }
 
-                        setRouter(loudSpeakMode);
-
                     } catch (Exception e) {
                         e.printStackTrace();
                         LogUI.i(TAG, "initRouter error: " + e.getMessage());
                     }
+
+                    setRouter(loudSpeakMode);
+                    mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
                 }
             }
         }, BluetoothProfile.HEADSET);

@@ -27,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowBluetoothHeadset;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -135,6 +139,24 @@ public class HWAudioManagerTest {
         HWAudioManager.getInstance().init(mApp, 1);
         assertEquals(3, HWAudioManager.getInstance().getAudioRouter());
         assertTrue(HWAudioManager.getInstance().isBluetoothHeadSetConnected());
+    }
+
+    /** A headset proxy whose hidden active-device lookup fails, as a device may make it. */
+    @Implements(BluetoothHeadset.class)
+    public static class ShadowFailingHeadset extends ShadowBluetoothHeadset {
+        @Implementation
+        @Override
+        protected BluetoothDevice getActiveDevice() {
+            throw new SecurityException("getActiveDevice");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFailingHeadset.class)
+    public void initSetsTheFirstRouteWhenTheActiveDeviceLookupFails() {
+        connectHeadsetBeforeInit(headsetDevice());
+        mManager.init(mApp, 1);
+        assertEquals(3, mManager.getAudioRouter());
     }
 
     // Job 2
