@@ -431,7 +431,7 @@ public class HWAudioManager
                 }
             } else {  
                 // 非通话，抛出Audio Focus
-                if (Build.VERSION.SDK_INT < 14) {   // Android 4.0 以下版本
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {   // Android 4.0 以下版本
                     audioManager.abandonAudioFocus(null);
                     audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL,
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -510,7 +510,7 @@ public class HWAudioManager
                 if (state == BluetoothProfile.STATE_DISCONNECTED) {
                     // Below API 28, a headset disconnect is handled here. On 28 and above, it
                     // arrives as ACTIVE_DEVICE_CHANGED with no device, handled further down.
-                    if (android.os.Build.VERSION.SDK_INT < 28) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                         needPostNotify = true;
                         mRouterChangeHelper.setBluetoothHeadSetConnected(false);
                         // 切换输出通道
@@ -834,8 +834,8 @@ public class HWAudioManager
         // On API 28+ with a Bluetooth headset reported as connected, initRouter asks for the
         // headset proxy asynchronously, so the first route is set later in its callback. The
         // receivers and lifecycle callbacks below are registered before that callback runs.
-        if (Build.VERSION.SDK_INT >= 28) {  // 判断是否是Android 9 (28) 以上的版本
-            if (Build.VERSION.SDK_INT >= 28 && !mRouterChangeHelper.isBluetoothHeadSetConnected()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {  // 判断是否是Android 9 (28) 以上的版本
+            if (!mRouterChangeHelper.isBluetoothHeadSetConnected()) {
                 setRouter(loudSpeakMode);
             } else {
                 initRouter(loudSpeakMode);
