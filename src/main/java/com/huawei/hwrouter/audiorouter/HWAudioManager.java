@@ -92,13 +92,13 @@ public class HWAudioManager
         intentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         // Registered only while isInCall is true. setInCall(false) removes it again.
-        mContext.getApplicationContext().registerReceiver(PhoneStateReceiver, intentFilter);
+        mContext.getApplicationContext().registerReceiver(phoneStateReceiver, intentFilter);
     }
 
 
     private void unregisterPhoneStateReceiver()
     {
-        mContext.getApplicationContext().unregisterReceiver(PhoneStateReceiver);
+        mContext.getApplicationContext().unregisterReceiver(phoneStateReceiver);
     }
 
 
@@ -536,8 +536,7 @@ public class HWAudioManager
                         needPostNotify = false;
                         //记录蓝牙设备
                         mRouterChangeHelper.setBluetoothHeadSetConnected(true);
-                        Thread tempThread = new BlueToothThread();
-                        tempThread.start();
+                        new BlueToothThread().start();
                     }
                 }
             }
@@ -558,8 +557,7 @@ public class HWAudioManager
                     needPostNotify = false;
                     // 记录蓝牙设备
                     mRouterChangeHelper.setBluetoothHeadSetConnected(true);
-                    Thread tempThread = new BlueToothThread();
-                    tempThread.start();
+                    new BlueToothThread().start();
                     LogUI.i(TAG, "ACTION_ACTIVE_DEVICE_CHANGED 带上蓝牙耳机 address = " + bluetoothDevice.getAddress());
                 } else {  // 摘除蓝牙耳机
                     needPostNotify = true;
@@ -660,7 +658,7 @@ public class HWAudioManager
     /**
      * 只监听与当前需求相关的通话状态
      */
-    private BroadcastReceiver PhoneStateReceiver = new BroadcastReceiver()
+    private BroadcastReceiver phoneStateReceiver = new BroadcastReceiver()
     {
         public void onReceive(Context context, Intent intent)
         {
@@ -875,17 +873,13 @@ public class HWAudioManager
             {
                 LogUI.i(TAG, "getProfileProxy, onServiceConnected ");
 
-                BluetoothHeadset bluetoothHeaset = null;
-
                 if (proxy instanceof BluetoothHeadset) {
-                    bluetoothHeaset = (BluetoothHeadset) proxy;
-
                     try {
                         // 通过反射调用 getActiveDevice
                         @SuppressLint("PrivateApi") Class<?> clazz = Class.forName("android.bluetooth.BluetoothHeadset");
                         Method method = clazz.getMethod("getActiveDevice");
                         LogUI.i(TAG, "getActiveDevice: ");
-                        BluetoothDevice bluetoothDevice = (BluetoothDevice) method.invoke(bluetoothHeaset);
+                        BluetoothDevice bluetoothDevice = (BluetoothDevice) method.invoke(proxy);
 
                         mRouterChangeHelper.setBluetoothHeadSetConnected(bluetoothDevice != null);
 
