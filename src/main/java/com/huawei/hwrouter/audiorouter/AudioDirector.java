@@ -33,14 +33,14 @@ public class AudioDirector {
             for (Integer input : inputs) {
                 // Inputs 0 and 1 set the fallback, with a later one overwriting an earlier one.
                 // Larger values are appended as devices. A null element throws on unboxing.
-                if (input <= 1) {
-                    if (input == 1) {
-                        mSecondPriorityAction = new AudioAction(1, 0);
+                if (input <= AudioRouterConstant.MODE_EARPIECE) {
+                    if (input == AudioRouterConstant.MODE_EARPIECE) {
+                        mSecondPriorityAction = new AudioAction(AudioRouterConstant.MODE_EARPIECE, AudioRouterConstant.MODE_SPEAKER);
                     } else {
-                        mSecondPriorityAction = new AudioAction(0, 1);
+                        mSecondPriorityAction = new AudioAction(AudioRouterConstant.MODE_SPEAKER, AudioRouterConstant.MODE_EARPIECE);
                     }
                 } else {
-                    AudioAction action = new AudioAction(input, 0);
+                    AudioAction action = new AudioAction(input, AudioRouterConstant.MODE_SPEAKER);
                     mFirstPriorityActions.add(action);
                 }
             }
@@ -60,7 +60,7 @@ public class AudioDirector {
         }
         if (mSecondPriorityAction == null) {
             // 没有第二优先级设置,默认听筒模式
-            mSecondPriorityAction = new AudioAction(AudioRouterConstant.MODE_EARPIECE, 0);
+            mSecondPriorityAction = new AudioAction(AudioRouterConstant.MODE_EARPIECE, AudioRouterConstant.MODE_SPEAKER);
         }
         int mode = getAudioRouter();
         LogUI.i(TAG,"init : getAudioMode is " + mode);
@@ -78,7 +78,7 @@ public class AudioDirector {
         } else {
             if (mSecondPriorityAction == null){
                 LogUI.i(TAG,"getAudioRouter : mSecondPriorityAction == null!! ");
-                mSecondPriorityAction = new AudioAction(AudioRouterConstant.MODE_EARPIECE, 0);
+                mSecondPriorityAction = new AudioAction(AudioRouterConstant.MODE_EARPIECE, AudioRouterConstant.MODE_SPEAKER);
             }
             mode = mSecondPriorityAction.getAudioMode();
         }
@@ -105,13 +105,13 @@ public class AudioDirector {
 
     // 插拔设备
     public int devicePlugForChange(int mode, int type) {
-        // Returns -1, equal to MODE_NO_NEED_CHANGE, for any other type.
+        // Returns MODE_NO_NEED_CHANGE for any other type.
         if (type == AudioRouterConstant.PLUGIN_INSERT) {
             return handleInsertPlugin(mode);
         } else if (type == AudioRouterConstant.PLUGIN_EXTRACT) {
             return handleExtractPlugin(mode);
         }
-        return -1;
+        return AudioRouterConstant.MODE_NO_NEED_CHANGE;
     }
 
     // 拔出设备
@@ -123,7 +123,7 @@ public class AudioDirector {
         if (index == -1) {
             // 插入设备没有mode设备
             LogUI.i(TAG,"handleExtractPlugin : index = " + index  + " must return!!!! " );
-            return -1;
+            return AudioRouterConstant.MODE_NO_NEED_CHANGE;
         }
         if (mFirstPriorityActions.size() > 1) {
             if (index > 0) {
@@ -144,7 +144,7 @@ public class AudioDirector {
                     mFirstPriorityActions.get(index - 1).changeMode();
                 }
                 LogUI.i(TAG,"handleExtractPlugin : actionMode2 = -1"  );
-                return -1;
+                return AudioRouterConstant.MODE_NO_NEED_CHANGE;
             }
             // 是第一个,需要修改更新
             // 获取取出的设备的返回模式
@@ -155,7 +155,7 @@ public class AudioDirector {
             }
             mFirstPriorityActions.remove(index);
             LogUI.i(TAG,"handleExtractPlugin : actionMode3 = -1"  );
-            return -1;
+            return AudioRouterConstant.MODE_NO_NEED_CHANGE;
 
         }
 
@@ -176,7 +176,7 @@ public class AudioDirector {
         }
         LogUI.i(TAG,"handleExtractPlugin : actionMode5 = -1");
 
-        return -1;
+        return AudioRouterConstant.MODE_NO_NEED_CHANGE;
     }
 
     // 插入设备
@@ -193,7 +193,7 @@ public class AudioDirector {
                 LogUI.i(TAG,"handleInsertPlugin : error == " + e.getMessage());
             }
         }
-        AudioAction action = new AudioAction(mode, 0);
+        AudioAction action = new AudioAction(mode, AudioRouterConstant.MODE_SPEAKER);
         mFirstPriorityActions.add(action);
         return mode;
     }

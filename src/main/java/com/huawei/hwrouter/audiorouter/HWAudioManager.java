@@ -201,7 +201,7 @@ public class HWAudioManager
         int output = audioDirector.userClickForChange();
         LogUI.i(TAG, "changeAudioRouter : output === " + output);
 
-        if (output != -1) {
+        if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
             /*
              * 底层切换输出通道
              */
@@ -236,7 +236,7 @@ public class HWAudioManager
         LogUI.i(TAG, "changeAudioRouter : output === " + output + ", needSpeaker = " + needSpeaker);
         
         if (needSpeaker) {
-            if (output == 0) {
+            if (output == AudioRouterConstant.MODE_SPEAKER) {
                 AudioRouteChangeWithMode(output);
                 
                 synchronized (mRouterChangeLock) {
@@ -245,7 +245,7 @@ public class HWAudioManager
                     }
                 }
             } 
-            else if (output != 0 && output != -1) {
+            else if (output != AudioRouterConstant.MODE_SPEAKER && output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                 changeAudioRouter();
             } 
             else {
@@ -255,10 +255,10 @@ public class HWAudioManager
         else {
             // Any non-speaker route (1, 2 or 3) already satisfies "not speaker", so no toggle is
             // made.
-            if (output != 0 && output != -1) {
+            if (output != AudioRouterConstant.MODE_SPEAKER && output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                 LogUI.i(TAG, "当前非外放状态，无需切换！！ ");
             } 
-            else if (output == 0) {
+            else if (output == AudioRouterConstant.MODE_SPEAKER) {
                 changeAudioRouter();
             } 
             else {
@@ -314,7 +314,7 @@ public class HWAudioManager
 
         // Here the Bluetooth channel is switched whenever the current route is Bluetooth (3),
         // whatever the network mode. It opens SCO for a call and returns to A2DP after it.
-        if (isBluetoothHeadSetConnected() && audioDirector.getAudioRouter() == 3) {
+        if (isBluetoothHeadSetConnected() && audioDirector.getAudioRouter() == AudioRouterConstant.MODE_BLUETOOTH) {
             if (isInCall) {
                 mRouterChangeHelper.enableBluetooth(1);
             } else {
@@ -354,7 +354,7 @@ public class HWAudioManager
 
         // 当前输出为蓝牙时，通话中打开蓝牙通道，非通话切回A2DP
         if (netMode == 0 &&
-                isBluetoothHeadSetConnected() && audioDirector.getAudioRouter() == 3) {
+                isBluetoothHeadSetConnected() && audioDirector.getAudioRouter() == AudioRouterConstant.MODE_BLUETOOTH) {
             if (isInCall) {
                 mRouterChangeHelper.enableBluetooth(1);
             } else {
@@ -489,10 +489,10 @@ public class HWAudioManager
                     // Switching the adapter off is handled like unplugging the Bluetooth device
                     // (3, 0). The stored devices are cleared and SCO is released before the new
                     // route is applied.
-                    output = audioDirector.devicePlugForChange(3, 0);
+                    output = audioDirector.devicePlugForChange(AudioRouterConstant.MODE_BLUETOOTH, AudioRouterConstant.PLUGIN_EXTRACT);
                     LogUI.i(TAG, "audioLog: 蓝牙关闭 devicePlugForChange, output = " + output);
                     mRouterChangeHelper.enableBluetooth(0);      // 取消SCO通道
-                    if (output != -1) {
+                    if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                         AudioRouteChangeWithMode(output);
                     }
                     LogUI.i(TAG, "debug info 蓝牙关闭");
@@ -514,10 +514,10 @@ public class HWAudioManager
                         needPostNotify = true;
                         mRouterChangeHelper.setBluetoothHeadSetConnected(false);
                         // 切换输出通道
-                        output = audioDirector.devicePlugForChange(3, 0);
+                        output = audioDirector.devicePlugForChange(AudioRouterConstant.MODE_BLUETOOTH, AudioRouterConstant.PLUGIN_EXTRACT);
                         LogUI.i(TAG, "audioLog: 蓝牙耳机断开 devicePlugForChange output = " + output);
                         mRouterChangeHelper.enableBluetooth(0);      // 取消SCO通道
-                        if (output != -1) {
+                        if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                             AudioRouteChangeWithMode(output);
                         }
                     }
@@ -563,9 +563,9 @@ public class HWAudioManager
                     needPostNotify = true;
                     mRouterChangeHelper.setBluetoothHeadSetConnected(false);
                     // 切换输出通道
-                    output = audioDirector.devicePlugForChange(3, 0);
+                    output = audioDirector.devicePlugForChange(AudioRouterConstant.MODE_BLUETOOTH, AudioRouterConstant.PLUGIN_EXTRACT);
                     LogUI.i(TAG, "ACTION_ACTIVE_DEVICE_CHANGED 摘除蓝牙耳机 devicePlugForChange output = " + output);
-                    if (output != -1) {
+                    if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                         AudioRouteChangeWithMode(output);
                     }
                     mRouterChangeHelper.enableBluetooth(0);      // 取消SCO通道
@@ -583,7 +583,7 @@ public class HWAudioManager
                         output = audioDirector.getAudioRouter();
                         LogUI.i(TAG, "AUDIO_STATE_CHANGED 关闭蓝牙再次重启, getAudioRouter() output == " + output);
 
-                        if (output != -1) {
+                        if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                             AudioRouteChangeWithMode(output);
                         }
                     }
@@ -604,10 +604,10 @@ public class HWAudioManager
                             mRouterChangeHelper.enableBluetooth(0);      // 取消SCO通道
                         }
 
-                        output = audioDirector.devicePlugForChange(2, 1);
+                        output = audioDirector.devicePlugForChange(AudioRouterConstant.MODE_HEADSET, AudioRouterConstant.PLUGIN_INSERT);
                         LogUI.i(TAG, "audioLog: 插入耳机devicePlugForChange" + output);
 
-                        if (output != -1) {
+                        if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                             AudioRouteChangeWithMode(output);
                         }
                         LogUI.i(TAG, "debug info 插入耳机");
@@ -624,10 +624,10 @@ public class HWAudioManager
                         needPostNotify = true;
                         mRouterChangeHelper.setWireHeadSetConnected(false);
                         // 拔出耳机后，切换输出为扬声器，或则蓝牙
-                        output = audioDirector.devicePlugForChange(2, 0);
-                        if (output != -1) {
+                        output = audioDirector.devicePlugForChange(AudioRouterConstant.MODE_HEADSET, AudioRouterConstant.PLUGIN_EXTRACT);
+                        if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                             // 输出为蓝牙但不在会议中，不需要打开sco通道，不通知业务直接返回
-                            if (output == 3 && !isInCall) {
+                            if (output == AudioRouterConstant.MODE_BLUETOOTH && !isInCall) {
                                 LogUI.i(TAG, "拔出耳机,但是并不再会议中，不需要打开sco通道，直接返回, output = " + output + ", isInCall = " + isInCall);
                                 return;
                             }
@@ -686,7 +686,7 @@ public class HWAudioManager
                         // s.
                         if (isInCall) {
                             final int output = audioDirector.getAudioRouter();
-                            if (output == 3) {
+                            if (output == AudioRouterConstant.MODE_BLUETOOTH) {
                                 final Timer timer = new Timer();
                                 TimerTask task = new TimerTask()
                                 {
@@ -701,7 +701,7 @@ public class HWAudioManager
                                 };
 
                                 timer.schedule(task, 1000);
-                            } else if (output != -1 && output != 3) {
+                            } else if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE && output != AudioRouterConstant.MODE_BLUETOOTH) {
                                 // 重启连接， 恢复audio mode
                                 final Timer timer = new Timer();
                                 TimerTask task = new TimerTask()
@@ -735,10 +735,10 @@ public class HWAudioManager
                                     int output = audioDirector.getAudioRouter();
                                     LogUI.i(TAG, "CALL_STATE_IDLE, getAudioRouter() output == " + output);
 
-                                    if (output != -1) {
+                                    if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                                         // The Bluetooth route (3) is not re-applied here, so the
                                         // A2DP setting made by setInCall(false) stays in place.
-                                        if (output != 3) {
+                                        if (output != AudioRouterConstant.MODE_BLUETOOTH) {
                                             AudioRouteChangeWithMode(output);
                                         }
                                     }
@@ -765,9 +765,9 @@ public class HWAudioManager
         {
             // The arguments are (3, 1), a Bluetooth device plugged in, matching the (3, 0) used on
             // removal. Listeners are notified right away, before the 2 s wait.
-            int output = audioDirector.devicePlugForChange(3, 1);
+            int output = audioDirector.devicePlugForChange(AudioRouterConstant.MODE_BLUETOOTH, AudioRouterConstant.PLUGIN_INSERT);
             LogUI.i(TAG, "BlueToothThread output = " + output);
-            if (output != -1) {
+            if (output != AudioRouterConstant.MODE_NO_NEED_CHANGE) {
                 synchronized (mRouterChangeLock) {
                     LogUI.i(TAG, "BlueToothThread notify to business, output = " + output + " , routerChangeListeners size = " + routerChangeListeners.size());
                     for (AudioRouterChangeReceiver routerChangeListener : routerChangeListeners) {
@@ -915,29 +915,29 @@ public class HWAudioManager
         // Any value of -1 or below means "follow the current speakerphone state". For example, -1
         // with the speakerphone off becomes 1, giving commands [1]. With a wired headset also
         // plugged in, the commands become [1, 2].
-        if (loudSpeakMode <= -1) {
+        if (loudSpeakMode <= AudioRouterConstant.MODE_AUTO) {
             boolean isSpeakerPhoneOn = audioManager.isSpeakerphoneOn();
             LogUI.i(TAG, "init : isSpeakerphoneOn == " + isSpeakerPhoneOn);
 
             // 如果当前为扬声器，取值为 0
             // 如果当前为听筒，取值为 1
-            loudSpeakMode = isSpeakerPhoneOn ? 0 : 1;
+            loudSpeakMode = isSpeakerPhoneOn ? AudioRouterConstant.MODE_SPEAKER : AudioRouterConstant.MODE_EARPIECE;
         }
 
         // Only 1 selects the earpiece. Every other value, such as 0 or 5, puts the speaker first
         // in the command list.
-        if (loudSpeakMode == 1) {
-            commands.add(1);
+        if (loudSpeakMode == AudioRouterConstant.MODE_EARPIECE) {
+            commands.add(AudioRouterConstant.MODE_EARPIECE);
         } else {
-            commands.add(0);
+            commands.add(AudioRouterConstant.MODE_SPEAKER);
         }
 
         if (hasLinkHeadset) {
-            commands.add(2);
+            commands.add(AudioRouterConstant.MODE_HEADSET);
         }
 
         if (hasBluetoothHeadset) {
-            commands.add(3);
+            commands.add(AudioRouterConstant.MODE_BLUETOOTH);
         }
 
         int output = audioDirector.init(commands);
@@ -946,7 +946,7 @@ public class HWAudioManager
 
         // Only a speaker (0) or earpiece (1) result is pushed to the routing layer here. A wired
         // (2) or Bluetooth (3) result is recorded by the director but not applied by this method.
-        if ((output == 0 || output == 1) && loudSpeakMode != -1) {
+        if ((output == AudioRouterConstant.MODE_SPEAKER || output == AudioRouterConstant.MODE_EARPIECE) && loudSpeakMode != AudioRouterConstant.MODE_AUTO) {
             LogUI.i(TAG, "init : AudioRouteChangeWithMode ");
             AudioRouteChangeWithMode(output);
         }

@@ -157,7 +157,7 @@ public class RouterChangeHelper {
             audioManager.stopBluetoothSco();
             LogUI.i(TAG, "setBluetoothA2dpOn isBluetoothScoOn = " + audioManager.isBluetoothScoOn());
             Thread.sleep(500);
-            audioManager.setRouting(0, AudioManager.ROUTE_BLUETOOTH_A2DP, AudioManager.ROUTE_BLUETOOTH_SCO);
+            audioManager.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_BLUETOOTH_A2DP, AudioManager.ROUTE_BLUETOOTH_SCO);
         } catch (InterruptedException e) {
             e.printStackTrace();
             Thread.currentThread().interrupt();

@@ -1,5 +1,7 @@
 package com.huawei.hwrouter.audiorouter.entity;
 
+import com.huawei.hwrouter.audiorouter.AudioRouterConstant;
+
 public class AudioAction {
     private int mAudioMode;
 
@@ -33,14 +35,14 @@ public class AudioAction {
      * 3) gives 3 here and 0 from getUnPluginMode.
      */
     public int getPluginMode() {
-        if (mAudioMode > 1) return mAudioMode;
-        else if (mBackgroundAudioMode > 1) return mBackgroundAudioMode;
+        if (mAudioMode > AudioRouterConstant.MODE_EARPIECE) return mAudioMode;
+        else if (mBackgroundAudioMode > AudioRouterConstant.MODE_EARPIECE) return mBackgroundAudioMode;
         return 0;
     }
 
     public int getUnPluginMode() {
-        if (mAudioMode > 1) return mBackgroundAudioMode;
-        else if (mBackgroundAudioMode > 1) return mAudioMode;
+        if (mAudioMode > AudioRouterConstant.MODE_EARPIECE) return mBackgroundAudioMode;
+        else if (mBackgroundAudioMode > AudioRouterConstant.MODE_EARPIECE) return mAudioMode;
 
         return 0;
     }
