@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The jobs as an app runs them: through HWAudioManager, with broadcasts sent as the system sends
+ * The library as an app runs it: through HWAudioManager, with broadcasts sent as the system sends
  * them, read back from the app's AudioManager and an app listener.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,7 +107,6 @@ public class HWAudioManagerTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset);
     }
 
-    // Job 1
     @Test
     public void initPushesTheFirstRouteOnceOnly() {
         start(0);
@@ -159,7 +158,6 @@ public class HWAudioManagerTest {
         assertEquals(3, mManager.getAudioRouter());
     }
 
-    // Job 2
     @Test
     public void loggerReceivesTheLibraryLines() {
         final List<String> lines = new ArrayList<>();
@@ -177,7 +175,6 @@ public class HWAudioManagerTest {
         assertTrue(lines.contains("i RouterChangeHelper changeToSpeakerMode create "));
     }
 
-    // Job 3
     @Test
     public void removedListenerHearsNothingMore() throws InterruptedException {
         start(1);
@@ -190,7 +187,6 @@ public class HWAudioManagerTest {
         assertNull(mHeard.poll(200, TimeUnit.MILLISECONDS));
     }
 
-    // Job 4
     @Test
     public void readsStateOfAWiredHeadsetAtInit() {
         mAudioManager.setWiredHeadsetOn(true);
@@ -207,7 +203,6 @@ public class HWAudioManagerTest {
         assertTrue(mManager.getInCall());
     }
 
-    // Job 5
     @Test
     public void userSwitchTogglesSpeakerAndEarpiece() throws InterruptedException {
         start(1);
@@ -223,7 +218,6 @@ public class HWAudioManagerTest {
         assertEquals(Integer.valueOf(1), heard());
     }
 
-    // Job 6
     @Test
     public void forcedSwitch() throws InterruptedException {
         start(1);
@@ -247,7 +241,6 @@ public class HWAudioManagerTest {
         assertEquals(Integer.valueOf(1), heard());
     }
 
-    // Job 7
     @Test
     public void wiredHeadsetPlugAndUnplug() throws InterruptedException {
         start(0);
@@ -269,7 +262,6 @@ public class HWAudioManagerTest {
         assertTrue(mAudioManager.isSpeakerphoneOn());
     }
 
-    // Job 8
     @Test
     public void bluetoothHeadsetBecomesActiveAndGoesAway() throws InterruptedException {
         start(0);
@@ -325,7 +317,6 @@ public class HWAudioManagerTest {
         assertFalse(mManager.isBluetoothHeadSetConnected());
     }
 
-    // Job 9
     @Test
     public void callStateSetsModeAndFocus() {
         start(0);
@@ -364,7 +355,6 @@ public class HWAudioManagerTest {
         assertFalse(mAudioManager.isBluetoothScoOn());
     }
 
-    // Job 10
     @Test
     public void phoneCallEndingReappliesTheRoute() throws InterruptedException {
         start(0);
@@ -381,7 +371,6 @@ public class HWAudioManagerTest {
         assertTrue(waitUntil(mAudioManager::isSpeakerphoneOn));
     }
 
-    // Job 11
     @Test
     public void comingToForegroundReappliesTheRoute() {
         start(0);

@@ -18,7 +18,6 @@ public class DeviceInvokerTest {
         DeviceInvoker.getInstance().setTimeout(3000);
     }
 
-    // Job 12
     @Test
     public void commandsRunOnOneWorkerThread() {
         final List<Thread> threads = new ArrayList<>();
